@@ -38,7 +38,7 @@ class FileRouter (val rootDir: File, val host: String? = null): IRouter {
 
         // reject paths that resolve outside the root directory
         val filePath = consistentPath(absoluteRootDir.resolve(path))
-        if (!filePath.startsWith(consistentPath(absoluteRootDir)))
+        if (!File(filePath).toPath().startsWith(consistentPath(absoluteRootDir)))
             return Response.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "Forbidden")
 
         val file = File(filePath)

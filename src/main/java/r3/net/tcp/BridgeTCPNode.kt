@@ -164,7 +164,7 @@ class BridgeTCPNode(
      * to the carrier's normal send.
      */
     override fun send(block: TCPBlock) {
-        if (isClosed) return
+        if (isClosed()) return
         lastWriteMs = System.currentTimeMillis()
         carrierNode.send(wrapToPeerBlock(remotePeerKeyBytes, block, false))
     }
@@ -173,7 +173,7 @@ class BridgeTCPNode(
      * Same as send, but with id -3 and the carrier's priority path.
      */
     override fun sendPriority(block: TCPBlock) {
-        if (isClosed) return
+        if (isClosed()) return
         lastWriteMs = System.currentTimeMillis()
         carrierNode.sendPriority(wrapToPeerBlock(remotePeerKeyBytes, block, true))
     }
@@ -184,7 +184,7 @@ class BridgeTCPNode(
     fun receiveUnwrappedBlock(innerBlock: TCPBlock) {
         // Updates lastActivityMs so that traffic on the tunnel counts as activity for this virtual
         // node.
-        if (isClosed) return
+        if (isClosed()) return
         lastActivityMs = System.currentTimeMillis()
         blockHandler.handle(this, innerBlock)
     }
@@ -224,7 +224,7 @@ class BridgeTCPNode(
         closeRequested = true
 
         // Close-Block weiterleiten, falls der carrierNode noch offen ist.
-        if (!carrierNode.isClosed) {
+        if (!carrierNode.isClosed()) {
             // The close frame uses the priority path; failures are ignored so the callback and
             // handler notice still happen.
             try {
@@ -245,8 +245,7 @@ class BridgeTCPNode(
     /**
      * A closed carrier makes every virtual node on it report closed, even without a close call.
      */
-    override val isClosed: Boolean
-        get() = closeRequested || carrierNode.isClosed
+    override fun isClosed() = closeRequested || carrierNode.isClosed()
 
     /**
      * The host comes from the carrier's address, and the port shown is the virtual port.
