@@ -1,9 +1,11 @@
 /*
  * Answers a GET or HEAD for a content, honouring a single "Range: bytes=a-b", "a-" or "-n" header
  * with 206 and just those bytes, and a range outside the content with 416. Anything else gets the
- * whole content with 200. NanoHTTPD leaves the body out for HEAD.
+ * whole content with 200. NanoHTTPD 2.3.1 sends the body even for HEAD, so HEAD gets an empty one.
  */
 package r3.http
+
+import java.io.InputStream
 
 import org.nanohttpd.protocols.http.IHTTPSession
 import org.nanohttpd.protocols.http.response.Response
@@ -41,5 +43,6 @@ fun rangeRequestResponse(session: IHTTPSession, content: Content): Response {
         }
     }
     response.addHeader("Accept-Ranges", "bytes")
+    if (session.method.name == "HEAD") response.data = InputStream.nullInputStream().also { response.data.close() }
     return response
 }
