@@ -15,7 +15,7 @@ import r3.hash.hash512
 class CipherKey(val key: ByteArray, val iv: ByteArray) {
 
     fun createEncrypt(): Cipher = Cipher.getInstance("AES/CBC/NoPadding").apply {
-        init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+        init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(this@CipherKey.iv))
     }
 }
 

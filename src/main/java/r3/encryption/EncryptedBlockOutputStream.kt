@@ -31,6 +31,7 @@ class EncryptedBlockOutputStream(private val cipher: CipherKey, private val os: 
     buf[x] = srnd.nextInt().toByte()
    }
    os.write(encrypt.doFinal(buf))
+   pos = 0
   }
   os.flush()
  }
