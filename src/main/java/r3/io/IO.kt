@@ -20,11 +20,14 @@ fun log(msg: String) = System.err.println(msg)
 
 fun log(e: Throwable) = e.printStackTrace()
 
-/** Skips exactly n bytes, or throws EOFException when the stream ends first. */
-fun InputStream.skipFullBytes(n: Long) = skipNBytes(n)
+/**
+ * Skips exactly n bytes, or throws EOFException when the stream ends first. The last byte is read,
+ * not skipped, because FileInputStream.skip can pass the end without complaint.
+ */
+fun InputStream.skipFullBytes(n: Long) { if (n > 0) { skipNBytes(n - 1); if (read() < 0) throw EOFException() } }
 
 @JvmName("skipFullBytesOf")
-fun skipFullBytes(stream: InputStream, n: Long) = stream.skipNBytes(n)
+fun skipFullBytes(stream: InputStream, n: Long) = stream.skipFullBytes(n)
 
 /** Reads until the slice is full or the stream ends; 0 at the end, never -1. */
 fun InputStream.readFixedBytes(b: ByteArray, off: Int, len: Int): Int = readNBytes(b, off, len)

@@ -218,6 +218,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 // A '\r' is held back until the next byte is known. A "\r\n" pair is counted as a
                 // lone '\n', and a '\r' right before the delimiter's '\n' is never counted.
                 var pendingCr = false
+                var lastCrEnd = -1L // the count just after the last '\r' read
                 var b64CharCount = 0L
                 var b64PadCount = 0L
                 var qpDecodedLen = 0L
@@ -262,8 +263,9 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                             2 -> {
                                 if (ub == '\n'.code) { qpState = 0 } // Soft line break, emits nothing
                                 else { 
-                                    qpDecodedLen += 2 // Unmatched '\r' after '=', emit 2 bytes
+                                    qpDecodedLen += 2 // Unmatched '\r' after '=', emit 2 bytes, then count this byte afresh
                                     qpState = 0 
+                                    countByte(dByte)
                                 }
                             }
                             3 -> {
@@ -307,6 +309,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
 
                     if (b == '\r'.code) {
                         pendingCr = true
+                        lastCrEnd = cis.count
                     }
 
                     // --- KMP logic ---
@@ -329,8 +332,9 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                     if (ub == (delim[j].toInt() and 0xFF)) {
                         j++
                         if (j == m) {
-                            // Match complete!
+                            // Match complete! A '\r' right before the delimiter's '\n' belongs to the delimiter.
                             payloadEnd = cis.count - m
+                            if (lastCrEnd == payloadEnd) payloadEnd--
                             break
                         }
                     } else {
