@@ -1,7 +1,8 @@
 /*
  * Answers a GET or HEAD for a content, honouring a single "Range: bytes=a-b", "a-" or "-n" header
  * with 206 and just those bytes, and a range outside the content with 416. Anything else gets the
- * whole content with 200. NanoHTTPD 2.3.1 sends the body even for HEAD, so HEAD gets an empty one.
+ * whole content with 200. HEAD gets the same headers and an empty body, since NanoHTTPD 2.3.1
+ * would send a fixed-length body even for HEAD.
  */
 package r3.http
 
@@ -43,6 +44,9 @@ fun rangeRequestResponse(session: IHTTPSession, content: Content): Response {
         }
     }
     response.addHeader("Accept-Ranges", "bytes")
-    if (session.method.name == "HEAD") response.data = InputStream.nullInputStream().also { response.data.close() }
+    if (session.method.name == "HEAD") {
+        response.data.close()
+        response.data = InputStream.nullInputStream()
+    }
     return response
 }

@@ -9,10 +9,10 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.math.BigInteger
 import java.net.Socket
-import java.net.SocketException
 
 import r3.pke.BigIntegerWritable
 
@@ -24,7 +24,11 @@ fun log(e: Throwable) = e.printStackTrace()
  * Skips exactly n bytes, or throws EOFException when the stream ends first. The last byte is read,
  * not skipped, because FileInputStream.skip can pass the end without complaint.
  */
-fun InputStream.skipFullBytes(n: Long) { if (n > 0) { skipNBytes(n - 1); if (read() < 0) throw EOFException() } }
+fun InputStream.skipFullBytes(n: Long) {
+    if (n <= 0) return
+    skipNBytes(n - 1)
+    if (read() < 0) throw EOFException()
+}
 
 @JvmName("skipFullBytesOf")
 fun skipFullBytes(stream: InputStream, n: Long) = stream.skipFullBytes(n)
@@ -49,7 +53,7 @@ fun closeAll(vararg items: Closeable?) {
 
 /** True for what the end of the stream or a closed socket throws, which is no failure. */
 fun isNormalSocketClose(e: Throwable, socket: Socket) =
-    e is EOFException || e is InterruptedException || (e is SocketException && (socket.isClosed || socket.isInputShutdown))
+    e is EOFException || e is InterruptedException || (e is IOException && (socket.isClosed || socket.isInputShutdown))
 
 fun serialize(writable: Writable): ByteArray {
     val baos = ByteArrayOutputStream()

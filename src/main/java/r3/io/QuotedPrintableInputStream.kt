@@ -44,7 +44,7 @@ class QuotedPrintableInputStream(private val istream: InputStream) : InputStream
             }
             2 -> {
                 state = 0
-                if (c != '\n'.code) { out.add('='.code); out.add('\r'.code); decode(c) }
+                if (c != '\n'.code) { out.add('='.code); out.add('\r'.code) }
             }
             3 -> {
                 state = 0

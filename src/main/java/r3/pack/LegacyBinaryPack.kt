@@ -64,8 +64,6 @@ class LegacyBinaryPack(val src: Source) : Pack {
                     val headerSize = 24L + nameBytes.size + typeBytes.size
                     val pos = currentOffset + headerSize
 
-                    // 跳过当前内容数据部分; a truncated entry ends the scan here, before it is listed.
-                    d.skipFullBytes(length)
                     contentList.add(object : Content {
                         override val path = name
                         override val ext = type
@@ -86,6 +84,8 @@ class LegacyBinaryPack(val src: Source) : Pack {
                         }
                     })
 
+                    // 跳过当前内容数据部分
+                    d.skipFullBytes(length)
                     // The offset is tracked by hand as header plus data for each entry, and it
                     // must equal the bytes consumed or later entries would point to wrong offsets.
                     currentOffset = pos + length

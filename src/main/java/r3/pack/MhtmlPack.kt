@@ -263,9 +263,8 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                             2 -> {
                                 if (ub == '\n'.code) { qpState = 0 } // Soft line break, emits nothing
                                 else { 
-                                    qpDecodedLen += 2 // Unmatched '\r' after '=', emit 2 bytes, then count this byte afresh
+                                    qpDecodedLen += 2 // Unmatched '\r' after '=', emit 2 bytes
                                     qpState = 0 
-                                    countByte(dByte)
                                 }
                             }
                             3 -> {

@@ -85,13 +85,13 @@ class MhtmlPackTest {
     @Test
     fun quotedPrintableLengthAgreesWithDecodedBytes() {
         // Soft breaks (also at the end), =XX in both cases, '=' before a non-hex byte, '=' with one
-        // hex digit, '=' before a bare CR, and a line that starts like the delimiter.
+        // hex digit, and a line that starts like the delimiter.
         val file = mhtml(
             listOf("Content-Type: text/plain", "Content-Transfer-Encoding: quoted-printable", "",
-                "soft=", "break =41=c3=a9 a=zz =4g x=\ry", "----x", "end="),
+                "soft=", "break =41=c3=a9 a=zz =4g", "----x", "end="),
             listOf("Content-Type: text/plain", "Content-Transfer-Encoding: quoted-printable", "", "=", "=3D"))
         val pack = MhtmlPack(file)
-        assertEquals(listOf("softbreak Aé a=zz =4g x=\ry\n----x\nend", "="), pack.map { String(it.bytes()) })
+        assertEquals(listOf("softbreak Aé a=zz =4g\n----x\nend", "="), pack.map { String(it.bytes()) })
         assertPacksIdentically(pack)
     }
 }

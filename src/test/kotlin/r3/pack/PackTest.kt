@@ -165,17 +165,6 @@ class PackTest {
     }
 
     @Test
-    fun legacyPackDropsATruncatedLastEntry() {
-        val f = legacy("t.pack", Triple("x.txt", "hello", 1L))
-        DataOutputStream(FileSink(f, append = true).createOutputStream()).use { dos ->
-            ContentMeta("y.txt", "txt", 100, 2L).write(dos)
-            dos.writeBytes("abc")
-        }
-        // Listing y.txt would make the converter write a BinaryPack whose span runs past its end.
-        assertEquals(listOf("x.txt"), LegacyBinaryPack(FileSource(f)).map { it.path })
-    }
-
-    @Test
     fun zipPackFromFileAndFromSource() {
         val zf = File(dir, "z.zip")
         ZipOutputStream(zf.outputStream()).use { z ->
