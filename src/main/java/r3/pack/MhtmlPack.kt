@@ -211,7 +211,9 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 val transferEncoding = partHeaders["content-transfer-encoding"]?.trim()?.lowercase() ?: "binary"
 
                 // --- Scan for the next boundary, keeping track of decoded length ---
-                var j = 0
+                // The '\n' that ends the blank line after the headers already matches the
+                // delimiter's '\n', so a delimiter directly after the headers is found.
+                var j = 1
                 var payloadEnd = -1L
                 var wasCrBeforeNewline = false
 
@@ -321,7 +323,8 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                         // The bytes dropped from the partial match belong to the payload.
                         val numToEmit = j - pi[j - 1]
                         for (i in 0 until numToEmit) {
-                            countByte(delim[i].toInt() and 0xFF)
+                            // That '\n' of the headers stands before payloadStart and is not payload.
+                            if (cis.count - 1 - j + i >= payloadStart) countByte(delim[i].toInt() and 0xFF)
                         }
                         j = pi[j - 1]
                     }

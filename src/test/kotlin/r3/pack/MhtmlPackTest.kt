@@ -19,8 +19,8 @@ class MhtmlPackTest {
 
     private fun Content.bytes() = createInputStream().use { it.readBytes() }
 
-    /** An MHTML file with CRLF lines and boundary "----B"; each part is its header and body lines. */
-    private fun mhtml(vararg parts: List<String>): File {
+    /** An MHTML file with CRLF (or eol) lines and boundary "----B"; each part is its header and body lines. */
+    private fun mhtml(vararg parts: List<String>, eol: String = "\r\n"): File {
         val lines = listOf(
             "From: <Saved by Blink>",
             "Snapshot-Content-Location: https://example.com/page.html",
@@ -31,7 +31,7 @@ class MhtmlPackTest {
             "\ttype=\"text/html\";",
             "\tboundary=\"----B\"",
             "") + parts.flatMap { listOf("------B") + it } + listOf("------B--", "")
-        return File(dir, "page.mht").apply { writeBytes(lines.joinToString("\r\n").toByteArray()) }
+        return File(dir, "page.mht").apply { writeBytes(lines.joinToString(eol).toByteArray()) }
     }
 
     /** Every entry reads exactly length bytes, and packing into a BinaryPack gives them back identical. */
@@ -80,6 +80,18 @@ class MhtmlPackTest {
         val plain = MhtmlPack(file, rewriteLinks = false)
         assertEquals(html, String(plain.get("index.html")!!.bytes()))
         assertPacksIdentically(plain)
+
+        // A part with an empty body: the delimiter follows its headers' blank line at once.
+        for (eol in listOf("\n", "\r\n")) {
+            val withEmpty = MhtmlPack(mhtml(
+                listOf("Content-Type: text/html", "Content-Location: http://example.com/page/index.html", "", "<p>hi</p>"),
+                listOf("Content-Type: text/css", "Content-Location: http://example.com/page/empty.css", ""),
+                listOf("Content-Type: text/plain", "Content-Location: http://example.com/page/after.txt", "", "after body"),
+                eol = eol))
+            assertEquals(listOf("index.html", "page/empty.css", "page/after.txt"), withEmpty.map { it.path })
+            assertEquals(listOf("<p>hi</p>", "", "after body"), withEmpty.map { String(it.bytes()) })
+            assertPacksIdentically(withEmpty)
+        }
     }
 
     @Test

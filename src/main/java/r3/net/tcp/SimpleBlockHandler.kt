@@ -8,6 +8,8 @@ package r3.net.tcp
 
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
+import java.util.Collections
+import java.util.WeakHashMap
 
 open class SimpleBlockHandler(
     private val contentHandler: (TCPNode, header: ByteArray, content: ByteArray) -> Unit = { _, _, _ -> }
@@ -16,6 +18,9 @@ open class SimpleBlockHandler(
     private class Message(val header: ByteArray, val content: OutputStream)
 
     private val streams = HashMap<TCPNode, HashMap<Long, Message>>()
+
+    /** Nodes whose onNodeClosed has run: blocks that still arrive for them are dropped. */
+    private val closed = Collections.newSetFromMap(WeakHashMap<TCPNode, Boolean>())
 
     /** Where a message's content is collected while it arrives. */
     protected open fun newContent(): OutputStream = ByteArrayOutputStream()
@@ -27,6 +32,7 @@ open class SimpleBlockHandler(
 
     override fun handle(node: TCPNode, block: TCPBlock) {
         val done = synchronized(streams) {
+            if (node in closed) return
             val open = streams.getOrPut(node) { HashMap() }
             val msg = open[block.id]
             if (msg == null) {
@@ -47,7 +53,7 @@ open class SimpleBlockHandler(
     }
 
     override fun onNodeClosed(node: TCPNode) {
-        val dropped = synchronized(streams) { streams.remove(node) }
+        val dropped = synchronized(streams) { closed += node; streams.remove(node) }
         dropped?.values?.forEach { discard(it.content) }
     }
 

@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlin.random.Random
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
@@ -108,7 +109,7 @@ class TCPNodeTest {
     }
 
     @Test
-    fun `close runs onClose once, ends the other node and drops its unfinished message`(@TempDir dir: File) {
+    fun `close runs onClose once, ends the other node and drops its unfinished message, also on the closing receiver`(@TempDir dir: File) {
         val (sa, sb) = pair()
         val a = TCPNode(sa).closing()
         val b = TCPNode(sb, dir) { _, _, _ -> }.closing()
@@ -133,6 +134,21 @@ class TCPNodeTest {
         a.send("late".toByteArray(), ByteArray(10))
         assertFalse(notified)
         assertEquals(0, a.getActiveSendStreamsCount())
+
+        // The receiver closes its own node while blocks of a message still reach its reader.
+        repeat(3) {
+            val (sc, sd) = pair()
+            val c = TCPNode(sc).closing()
+            val delivered = AtomicInteger()
+            val d = TCPNode(sd, dir) { _, _, _ -> delivered.incrementAndGet() }.closing()
+            thread { c.send("big".toByteArray(), ByteArray(8 shl 20)) }
+            waitUntil { dir.listFiles()!!.any { it.length() > 0 } }
+            d.close()
+            Thread.sleep(200)
+            assertEquals(0, d.getActiveReceiveStreams())
+            assertEquals(0, dir.list()!!.size)
+            assertEquals(0, delivered.get())
+        }
     }
 
     @Test
@@ -198,7 +214,10 @@ class TCPNodeTest {
         assertEquals(listOf("only" to "", "msg" to "abcd"), got)
         assertEquals(0, h.activeStreamsCount(n1))
         h.onNodeClosed(n2)
+        h.handle(n2, TCPBlock(2, "late".toByteArray(), false))
+        h.handle(n2, TCPBlock(2, "end".toByteArray(), true))
         assertEquals(0, h.activeStreamsCount(n2))
+        assertEquals(2, got.size)
     }
 
     @Test
