@@ -23,7 +23,6 @@ import java.util.zip.CRC32
 import r3.content.Content
 import r3.io.BoundedInputStream
 import r3.io.Writable
-import r3.io.log
 import r3.io.skipFullBytes
 import r3.source.Sink
 import r3.source.Source
@@ -345,7 +344,7 @@ open class BinaryPack(val src: Source) : Pack, Writable {
                     // The next header is expected right after this block's payload.
                     currentBlockOffset = payloadBasePos + totalSpan
                 }
-            } catch (e: EOFException) { } catch (e: Exception) { log(e) }
+            } catch (e: EOFException) { throw IOException("BinaryPack truncated in the block at $currentBlockOffset", e) }
         }
     }
 

@@ -10,10 +10,10 @@ package r3.pack
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.EOFException
+import java.io.IOException
 import java.io.InputStream
 import r3.content.Content
 import r3.io.BoundedInputStream
-import r3.io.log
 import r3.io.skipFullBytes
 import r3.source.Source
 
@@ -39,16 +39,16 @@ class LegacyBinaryPack(val src: Source) : Pack {
                 while (true) {
                     // A clean end of file exactly at an entry boundary ends the scan normally.
                     val nameLen = try { d.readInt() } catch (e: EOFException) { break }
-                    // A negative length or one above ten million stops the scan but keeps the
-                    // entries already read; the type length check below works the same way.
-                    if (nameLen < 0 || nameLen > 10_000_000) break
+                    // A negative length or one above ten million means the pack is corrupt; the
+                    // type and data length checks below work the same way.
+                    if (nameLen < 0 || nameLen > 10_000_000) throw IOException("Invalid name length: $nameLen")
 
                     val nameBytes = ByteArray(nameLen)
                     d.readFully(nameBytes)
                     val name = String(nameBytes, Charsets.UTF_8)
 
                     val typeLen = d.readInt()
-                    if (typeLen < 0 || typeLen > 10_000_000) break
+                    if (typeLen < 0 || typeLen > 10_000_000) throw IOException("Invalid type length: $typeLen")
 
                     val typeBytes = ByteArray(typeLen)
                     d.readFully(typeBytes)
@@ -57,7 +57,7 @@ class LegacyBinaryPack(val src: Source) : Pack {
                     val length = d.readLong()
                     val created = d.readLong()
 
-                    if (length < 0) break
+                    if (length < 0) throw IOException("Invalid content length: $length")
 
                     // Two ints and two longs take 24 bytes, so a 5-byte name and a 3-byte type
                     // give a 32-byte header, and the data starts at currentOffset + 32.
@@ -92,10 +92,9 @@ class LegacyBinaryPack(val src: Source) : Pack {
                 }
             } catch (e: EOFException) {
                 // 旧包到底末尾了
-            } catch (e: Exception) {
-                // Other errors are logged and swallowed, so the pack still exposes every entry
-                // parsed before the failure.
-                log(e)
+                // The pack ends inside an entry, so it is truncated; an end between entries breaks
+                // out above.
+                throw IOException("Legacy pack truncated in the entry at $currentOffset", e)
             }
         }
     }

@@ -464,7 +464,10 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 
                 if (rawLoc.contains("://") && rawLoc.indexOf("://") != rawLoc.lastIndexOf("://")) {
                     val lastProto = rawLoc.lastIndexOf("://")
-                    val realUrl = rawLoc.substring(lastProto - 4)
+                    // The nested address starts at its scheme, such as "http" or "https".
+                    var schemeStart = lastProto
+                    while (schemeStart > 0 && rawLoc[schemeStart - 1].isLetter()) schemeStart--
+                    val realUrl = rawLoc.substring(schemeStart)
                     register(locLookup, path, legacyFilenameToPath, realUrl)
                 }
                 
@@ -586,6 +589,9 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 // construction.
                 val charsetObj = runCatching { Charset.forName(part.charset) }.getOrDefault(Charsets.UTF_8)
                 var htmlString = String(rawPartBytes, charsetObj)
+                // Generated paths are relative to the root, so a page stored below it, such as a
+                // frame at "resources/frame-1.html", climbs up to the root first.
+                val up = "../".repeat(path.count { it == '/' })
 
                 // Remove <base href="...">
                 val baseTagRegex = Regex("""<base\s+[^>]*href=["'][^"']*["'][^>]*>""", RegexOption.IGNORE_CASE)
@@ -601,7 +607,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                     val urlVal = matchResult.groupValues[3]
                     // Unresolvable values keep the whole original match, so their spacing and
                     // attribute case are preserved.
-                    val resolved = resolveUrl(urlVal)
+                    val resolved = resolveUrl(urlVal)?.let { up + it }
                     if (resolved != null) {
                         "$attr=$quote$resolved$quote"
                     } else {
@@ -625,7 +631,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                         if (spaceIndex > 0) {
                             val urlPart = trimmed.substring(0, spaceIndex)
                             val descriptorPart = trimmed.substring(spaceIndex)
-                            val reUrlPart = resolveUrl(urlPart)
+                            val reUrlPart = resolveUrl(urlPart)?.let { up + it }
                             if (reUrlPart != null) {
                                 anyReplaced = true
                                 "$reUrlPart$descriptorPart"
@@ -633,7 +639,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                                 trimmed
                             }
                         } else {
-                            val reCandidate = resolveUrl(trimmed)
+                            val reCandidate = resolveUrl(trimmed)?.let { up + it }
                             if (reCandidate != null) {
                                 anyReplaced = true
                                 reCandidate
@@ -672,7 +678,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                     // URL is resolved on its own, and quotes, whitespace and backslashes end a
                     // URL.
                     jsonVal = Regex("""https?://[^"'\s\\]+""").replace(jsonVal) { urlMatch ->
-                        resolveUrl(urlMatch.value) ?: urlMatch.value
+                        resolveUrl(urlMatch.value)?.let { up + it } ?: urlMatch.value
                     }
                     "data-a-dynamic-image=$quote$jsonVal$quote"
                 }
@@ -681,7 +687,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 htmlString = Regex("""(?i)\burl\(\s*(["']?)([^"')]+)\1\s*\)""").replace(htmlString) { matchResult ->
                     val quote = matchResult.groupValues[1]
                     val urlVal = matchResult.groupValues[2]
-                    val resolved = resolveUrl(urlVal)
+                    val resolved = resolveUrl(urlVal)?.let { up + it }
                     if (resolved != null) {
                         "url($quote$resolved$quote)"
                     } else {
@@ -689,9 +695,9 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                     }
                 }
 
-                // The rewritten text is always encoded as UTF-8, whatever charset the part
-                // declared, and mimeType keeps the original Content-Type.
-                val rewrittenBytes = htmlString.toByteArray(Charsets.UTF_8)
+                // The rewritten text is encoded again in the charset it was decoded with, so it
+                // still matches the original Content-Type that mimeType keeps.
+                val rewrittenBytes = htmlString.toByteArray(charsetObj)
 
                 contentList.add(
                     MhtmlMemoryContent(
@@ -868,7 +874,8 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
             // Text with no "=?" is returned unchanged, and so is null.
             if (input == null || !input.contains("=?")) return input
             val regex = Regex("""=\?([^?]+)\?([bBqQ])\?([^?]+)\?=""")
-            return regex.replace(input) { match ->
+            // White space between two encoded words, as where a long Subject is folded, is dropped.
+            return regex.replace(input.replace(Regex("""\?=\s+=\?"""), "?==?")) { match ->
                 val charsetName = match.groupValues[1]
                 val encoding = match.groupValues[2].uppercase()
                 val encodedText = match.groupValues[3]

@@ -24,7 +24,8 @@ class MhtmlPackTest {
         val lines = listOf(
             "From: <Saved by Blink>",
             "Snapshot-Content-Location: https://example.com/page.html",
-            "Subject: =?utf-8?B?" + Base64.getEncoder().encodeToString("Café page".toByteArray()) + "?=",
+            "Subject: =?utf-8?B?" + Base64.getEncoder().encodeToString("Café pa".toByteArray()) + "?=",
+            " =?utf-8?Q?ge?=",
             "Date: Tue, 1 Aug 2023 10:00:00 -0000",
             "MIME-Version: 1.0",
             "Content-Type: multipart/related;",
@@ -59,10 +60,12 @@ class MhtmlPackTest {
             listOf("Content-Type: image/png", "Content-Transfer-Encoding: base64",
                 "Content-Location: https://example.com/img/logo.png", "") +
                 Base64.getMimeEncoder(76, "\n".toByteArray()).encodeToString(png).split("\n"),
-            listOf("Content-Type: text/css", "Content-Location: cid:css-1@mhtml.blink", "", "body { color: red; }"))
+            listOf("Content-Type: text/css", "Content-Location: cid:css-1@mhtml.blink", "", "body { color: red; }"),
+            listOf("Content-Type: text/html; charset=windows-1252", "Content-Transfer-Encoding: quoted-printable",
+                "Content-Location: cid:frame-2@mhtml.blink", "", "<img src=3D\"https://example.com/img/logo.png\"><p>caf=E9</p>"))
 
         val pack = MhtmlPack(file)
-        assertEquals(listOf("index.html", "img/logo.png", "styles/css-1.css"), pack.map { it.path })
+        assertEquals(listOf("index.html", "img/logo.png", "styles/css-1.css", "resources/frame-2.html"), pack.map { it.path })
         assertEquals("Café page", pack.title)
         assertEquals("Tue, 1 Aug 2023 10:00:00 -0000", pack.date)
         assertEquals("https://example.com/page.html", pack.snapshotLocation)
@@ -75,6 +78,8 @@ class MhtmlPackTest {
         assertSame(pack.get("styles/css-1.css"), pack.getByLocation("cid:css-1@mhtml.blink"))
         assertSame(pack.get("index.html"), pack.getByLocation("cid:frame-1@mhtml.blink"))
         assertEquals("body { color: red; }", String(pack.get("styles/css-1.css")!!.bytes()))
+        // A frame stored below the root links up to it, in the charset its Content-Type names.
+        assertEquals("<img src=\"../img/logo.png\"><p>caf\u00e9</p>", String(pack.get("resources/frame-2.html")!!.bytes(), Charsets.ISO_8859_1))
         assertPacksIdentically(pack)
 
         val plain = MhtmlPack(file, rewriteLinks = false)

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.io.IOException
 import java.io.PrintStream
 import java.io.RandomAccessFile
 import java.time.Instant
@@ -90,6 +91,15 @@ class PackTest {
         assertTrue(legacyBytes.contentEquals(File(dir, "c.pack.old").readBytes()))
         assertEquals(listOf("z.txt"), BinaryPack(FileSource(c)).map { it.path })
 
+        // A legacy pack cut short or with a corrupt length is refused and left as it was.
+        val t = legacy("t.pack", Triple("x.txt", "hello", 1L), Triple("y.txt", "world", 2L))
+        val whole = t.readBytes()
+        for (bytes in listOf(whole.copyOf(whole.size - 2), whole.copyOf().apply { fill(-1, 37, 41) })) {
+            t.writeBytes(bytes)
+            assertThrows<IOException> { BinaryPackConverter.convertFile(t) }
+            assertTrue(bytes.contentEquals(t.readBytes()))
+        }
+
         val e = assertThrows<IllegalArgumentException> { captureOut { main(arrayOf(other.path)) } }
         assertTrue(e.message!!.startsWith("Target path is not a directory"))
     }
@@ -120,7 +130,7 @@ class PackTest {
     }
 
     @Test
-    fun openReadsBlocksAndKeepsThoseBeforeADamagedIndex() {
+    fun openReadsBlocksAndRefusesADamagedOne() {
         val legacyPack = BinaryPack.open(FileSource(legacy("l.pack", Triple("x.txt", "hi", 7L))))
         assertTrue(legacyPack is LegacyBinaryPack)
         assertEquals(listOf(listOf("x.txt", "txt", 2L, 7L, "hi")), listing(legacyPack))
@@ -135,8 +145,11 @@ class PackTest {
 
         val thirdBlock = pf.length()
         BinaryPack.append(contents(file("c.txt", "c")), FileSink(pf, append = true))
+        val whole = pf.readBytes()
         RandomAccessFile(pf, "rw").use { it.seek(thirdBlock + BinaryPack.HEADER_SIZE + 6); it.write('X'.code) }
-        assertEquals(expected, listing(BinaryPack(FileSource(pf))))
+        assertThrows<IOException> { BinaryPack(FileSource(pf)) }
+        pf.writeBytes(whole.copyOf(whole.size - 1))
+        assertThrows<IOException> { BinaryPack.compact(FileSource(pf), FileSink(File(dir, "c.pack"))) }
     }
 
     @Test

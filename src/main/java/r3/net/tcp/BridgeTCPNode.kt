@@ -206,8 +206,10 @@ class BridgeTCPNode(
         // closeRequested stops a second call; onClose is cleared before it is invoked so the
         // callback runs at most once, even if close follows, and its exceptions are swallowed so
         // forceClose is still reached.
-        if (closeRequested) return
-        closeRequested = true
+        synchronized(this) {
+            if (closeRequested) return
+            closeRequested = true
+        }
         val cb = onClose
         onClose = null
         try { cb?.invoke() } catch (_: Exception) {}
@@ -220,8 +222,10 @@ class BridgeTCPNode(
     override fun close() {
         // Setting closeRequested first makes isClosed true at once, so later send calls return
         // before doing anything.
-        if (closeRequested) return
-        closeRequested = true
+        synchronized(this) {
+            if (closeRequested) return
+            closeRequested = true
+        }
 
         // Close-Block weiterleiten, falls der carrierNode noch offen ist.
         if (!carrierNode.isClosed()) {

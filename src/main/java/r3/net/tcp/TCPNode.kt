@@ -344,16 +344,19 @@ open class TCPNode protected constructor(
         blockHandler.onNodeClosed(this)
         if (socket != null && dos != null && dis != null) {
             // Closing the socket interrupts the reader's blocking read, which throws and ends that
-            // loop.
-            closeAll(dos, dis, socket)
+            // loop. It goes first, since closing dos flushes and would wait for a writer blocked in
+            // a socket write.
+            closeAll(socket, dos, dis)
         }
     }
 
     override fun close() {
         // Repeated calls return immediately, so the loops' finally blocks and callers can all call
         // close().
-        if (closeRequested) return
-        closeRequested = true
+        synchronized(this) {
+            if (closeRequested) return
+            closeRequested = true
+        }
         // Notify owner before clearing the outgoing queue.
         // Clear the callback so it fires only once.
         val cb = onClose

@@ -149,6 +149,19 @@ class TCPNodeTest {
             assertEquals(0, dir.list()!!.size)
             assertEquals(0, delivered.get())
         }
+
+        // Closing a node whose writer is stuck, because the other node does not read, returns at once.
+        val (se, sf) = pair()
+        val gate = CountDownLatch(1)
+        val e = TCPNode(se).closing()
+        TCPNode(sf) { _, _, _ -> gate.await(10, SECONDS) }.closing()
+        e.send("gate".toByteArray())
+        thread(isDaemon = true) { e.send("big".toByteArray(), ByteArray(8 shl 20)) }
+        Thread.sleep(500)
+        val closer = thread(isDaemon = true) { e.close() }
+        closer.join(3000)
+        gate.countDown()
+        assertFalse(closer.isAlive)
     }
 
     @Test
