@@ -592,6 +592,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 // Generated paths are relative to the root, so a page stored below it, such as a
                 // frame at "resources/frame-1.html", climbs up to the root first.
                 val up = "../".repeat(path.count { it == '/' })
+                fun resolveFromPage(rawUrl: String) = resolveUrl(rawUrl)?.let { up + it }
 
                 // Remove <base href="...">
                 val baseTagRegex = Regex("""<base\s+[^>]*href=["'][^"']*["'][^>]*>""", RegexOption.IGNORE_CASE)
@@ -607,7 +608,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                     val urlVal = matchResult.groupValues[3]
                     // Unresolvable values keep the whole original match, so their spacing and
                     // attribute case are preserved.
-                    val resolved = resolveUrl(urlVal)?.let { up + it }
+                    val resolved = resolveFromPage(urlVal)
                     if (resolved != null) {
                         "$attr=$quote$resolved$quote"
                     } else {
@@ -631,7 +632,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                         if (spaceIndex > 0) {
                             val urlPart = trimmed.substring(0, spaceIndex)
                             val descriptorPart = trimmed.substring(spaceIndex)
-                            val reUrlPart = resolveUrl(urlPart)?.let { up + it }
+                            val reUrlPart = resolveFromPage(urlPart)
                             if (reUrlPart != null) {
                                 anyReplaced = true
                                 "$reUrlPart$descriptorPart"
@@ -639,7 +640,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                                 trimmed
                             }
                         } else {
-                            val reCandidate = resolveUrl(trimmed)?.let { up + it }
+                            val reCandidate = resolveFromPage(trimmed)
                             if (reCandidate != null) {
                                 anyReplaced = true
                                 reCandidate
@@ -678,7 +679,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                     // URL is resolved on its own, and quotes, whitespace and backslashes end a
                     // URL.
                     jsonVal = Regex("""https?://[^"'\s\\]+""").replace(jsonVal) { urlMatch ->
-                        resolveUrl(urlMatch.value)?.let { up + it } ?: urlMatch.value
+                        resolveFromPage(urlMatch.value) ?: urlMatch.value
                     }
                     "data-a-dynamic-image=$quote$jsonVal$quote"
                 }
@@ -687,7 +688,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 htmlString = Regex("""(?i)\burl\(\s*(["']?)([^"')]+)\1\s*\)""").replace(htmlString) { matchResult ->
                     val quote = matchResult.groupValues[1]
                     val urlVal = matchResult.groupValues[2]
-                    val resolved = resolveUrl(urlVal)?.let { up + it }
+                    val resolved = resolveFromPage(urlVal)
                     if (resolved != null) {
                         "url($quote$resolved$quote)"
                     } else {

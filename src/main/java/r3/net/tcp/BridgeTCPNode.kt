@@ -206,10 +206,7 @@ class BridgeTCPNode(
         // closeRequested stops a second call; onClose is cleared before it is invoked so the
         // callback runs at most once, even if close follows, and its exceptions are swallowed so
         // forceClose is still reached.
-        synchronized(this) {
-            if (closeRequested) return
-            closeRequested = true
-        }
+        if (!requestClose()) return
         val cb = onClose
         onClose = null
         try { cb?.invoke() } catch (_: Exception) {}
@@ -222,10 +219,7 @@ class BridgeTCPNode(
     override fun close() {
         // Setting closeRequested first makes isClosed true at once, so later send calls return
         // before doing anything.
-        synchronized(this) {
-            if (closeRequested) return
-            closeRequested = true
-        }
+        if (!requestClose()) return
 
         // Close-Block weiterleiten, falls der carrierNode noch offen ist.
         if (!carrierNode.isClosed()) {

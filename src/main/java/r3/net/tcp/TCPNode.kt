@@ -350,13 +350,15 @@ open class TCPNode protected constructor(
         }
     }
 
+    /** Sets closeRequested under a lock; true only for the one caller that set it. */
+    protected fun requestClose(): Boolean = synchronized(this) {
+        if (closeRequested) false else { closeRequested = true; true }
+    }
+
     override fun close() {
         // Repeated calls return immediately, so the loops' finally blocks and callers can all call
         // close().
-        synchronized(this) {
-            if (closeRequested) return
-            closeRequested = true
-        }
+        if (!requestClose()) return
         // Notify owner before clearing the outgoing queue.
         // Clear the callback so it fires only once.
         val cb = onClose
