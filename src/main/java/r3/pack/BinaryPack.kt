@@ -8,8 +8,6 @@
  */
 package r3.pack
 
-import java.io.BufferedInputStream
-import java.io.BufferedOutputStream
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -17,7 +15,6 @@ import java.io.DataOutputStream
 import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
-import java.io.OutputStream
 import java.util.zip.CRC32
 
 import r3.content.Content
