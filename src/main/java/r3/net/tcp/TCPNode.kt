@@ -165,7 +165,7 @@ open class TCPNode protected constructor(
                         val firstBlock = outDeque.take()
                         // -1 is the sentinel that close() enqueues; pending data is flushed before
                         // the writer exits.
-                        if (firstBlock.id == -1L) {
+                        if (firstBlock.id == TCPBlock.CLOSE_SENTINEL_ID) {
                             dos.flush()
                             break
                         }
@@ -273,7 +273,7 @@ open class TCPNode protected constructor(
             // The opening block carries the header with last=false, and the chunks that follow
             // reuse the same id.
             send(TCPBlock(bid, header, false))
-            val arr = ByteArray(64 * 1024)
+            val arr = ByteArray(TCPBlock.MAXBLOCKSIZE)
             var end = 0
             var last = false
             // If the node closes mid-stream, the loop stops without sending a last-flagged block.
@@ -366,7 +366,7 @@ open class TCPNode protected constructor(
         try { cb?.invoke() } catch (e: Exception) { /* callback failure must not break close */ }
         // Send a fake close block
         outDeque.clear()
-        outDeque.offer(TCPBlock(-1, ByteArray(0), true))
+        outDeque.offer(TCPBlock(TCPBlock.CLOSE_SENTINEL_ID, ByteArray(0), true))
         forceClose()
     }
 
