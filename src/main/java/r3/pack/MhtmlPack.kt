@@ -142,7 +142,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
         val rawParts = ArrayList<RawPart>()
 
         try {
-            // 1. Read top headers for title, boundary, content type
+            // Read top headers for title, boundary, content type
             val headers = readHeaders(cis)
             // The Subject header may contain RFC 2047 encoded words, which decodeMimeWords turns
             // into plain text.
@@ -172,7 +172,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
             val delim = ByteArray(1 + boundaryBytes.size)
             // The leading '\n' makes only a boundary at the start of a line match, so "--boundary"
             // text inside a payload line is not taken as a delimiter.
-            delim[0] = 10 // \n
+            delim[0] = '\n'.code.toByte()
             System.arraycopy(boundaryBytes, 0, delim, 1, boundaryBytes.size)
 
             // Precompute KMP failure table
@@ -188,7 +188,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 pi[i] = k
             }
 
-            // 2. Scan parts
+            // Scan parts
             var finished = false
             // Each iteration handles one part: headers, then payload bytes up to the next
             // delimiter, then the rest of the delimiter line.
@@ -541,9 +541,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
                 if (locLookup.containsKey(decWithoutQuery)) return locLookup[decWithoutQuery]
             }
             
-            val pWithoutQ = withoutQuery
-            val parentPath = pWithoutQ.substringBeforeLast('/')
-            val filename = pWithoutQ.substringAfterLast('/')
+            val filename = withoutQuery.substringAfterLast('/')
             
             // The file-name fallback is used only for names with a dot, so a path segment like
             // "assets" does not match an unrelated part.
@@ -560,7 +558,7 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
             if (filename.isNotEmpty() && !filename.contains('.')) {
                 // An extensionless reference, such as "fonts/roboto", is tried as
                 // "fonts/roboto.css" in the location lookup and then as "roboto.css" by file name.
-                val cssTarget = locLookup["$pWithoutQ.css"] 
+                val cssTarget = locLookup["$withoutQuery.css"] 
                     ?: legacyFilenameToPath["$filename.css"]
                 if (cssTarget != null) return cssTarget
             }
@@ -1039,12 +1037,11 @@ class MhtmlPack(val src: Source, val rewriteLinks: Boolean = true) : Pack {
             val rawStream = src.createInputStream()
             skipFullBytes(rawStream, payloadStartOffset)
             val boundedStream = BoundedInputStream(rawStream, payloadRawLength)
-            val decoderStream = when (transferEncoding) {
+            return when (transferEncoding) {
                 "base64" -> Base64.getMimeDecoder().wrap(boundedStream)
                 "quoted-printable" -> QuotedPrintableInputStream(boundedStream)
                 else -> boundedStream
             }
-            return decoderStream
         }
 
         override fun toString(): String = "$path $ext $length"
