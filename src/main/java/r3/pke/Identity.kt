@@ -55,7 +55,7 @@ class Identity : Writable {
   fun sign(istream: InputStream): Signature {
     val md = MessageDigest.getInstance("SHA-256")
 
-    val ip = prime - BigInteger.ONE
+    val pMinusOne = prime - BigInteger.ONE
 
     val k = BigInteger(1, srnd.getByteArray(primeBits))
 
@@ -64,7 +64,7 @@ class Identity : Writable {
 
     val h = BigInteger(1, hash(md, istream))
     // s = k - x*h (mod p-1)
-    val s = (k + (ip - (x * h).mod(ip))).mod(ip)
+    val s = (k + (pMinusOne - (x * h).mod(pMinusOne))).mod(pMinusOne)
 
     return Signature(h, s)
   }
